@@ -26,7 +26,7 @@ import android.webkit.WebStorage
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.RelativeLayout
-import cn.valririo.www.R
+import cn.valririo.www.showScreen.R
 import com.tencent.bugly.crashreport.CrashReport
 
 open class ShowScreenActivityPie : BaseActivity() {

@@ -139,14 +139,14 @@ class TvBrandActivity : ShowScreenActivityPie() {
                             KeyEvent.KEYCODE_DPAD_UP,
                             KeyEvent.KEYCODE_DPAD_DOWN -> {
                                 if (isActive) {
-                                    webview?.evaluateJavascript("javascript:moveDownKey()") { _ -> }
+                                    webview?.evaluateJavascript("javascript:moveDownKey()", MoveKeyCallback)
                                 }
                                 return true
                             }
                             KeyEvent.KEYCODE_ENTER,
                             KeyEvent.KEYCODE_DPAD_CENTER -> {
                                 if (isActive) {
-                                    webview?.evaluateJavascript("javascript:refreshScreen()") { _ -> }
+                                    webview?.evaluateJavascript("javascript:refreshScreen()", RefreshKeyCallback)
                                 }
                                 return true
                             }
@@ -207,7 +207,7 @@ class TvBrandActivity : ShowScreenActivityPie() {
         addLog("客户端_log: 网页加载完毕")
         // The work is posted to run after the current frame, and it is skipped when the activity
         // is closing.
-        getWebview().post {
+        webview.post {
             if (isFinishing) {
                 return@post
             }
@@ -222,7 +222,6 @@ class TvBrandActivity : ShowScreenActivityPie() {
     }
 
     fun refreshH5(tvOperate: TvOperate, isCall: Boolean, from: Int) {
-        val tvDataJson = GsonUtil.getInstance().toJson(tvOperate, TvOperate::class.java)
         // Only data with from == 666 is stored as the last operate from a client. 667 is only
         // logged.
         if (from == 666) {
@@ -246,9 +245,10 @@ class TvBrandActivity : ShowScreenActivityPie() {
             tvOperate.waitTvMarkVoList?.clear()
             mainHandler?.clearTvCallList()
         }
+        val tvDataJson = GsonUtil.getInstance().toJson(tvOperate, TvOperate::class.java)
         // JSONObject.quote turns the JSON into a JS string literal, so setTvData receives a string
         // and not an object. This also escapes quotes in the data.
-        getWebview().evaluateJavascript("javascript:setTvData(" + JSONObject.quote(tvDataJson) + ")") { _ -> }
+        webview.evaluateJavascript("javascript:setTvData(" + JSONObject.quote(tvDataJson) + ")", SetTvDataCallback)
         // The operate is saved after the lists above have been cleared, so the stored copy matches
         // what the page was given.
         mainHandler?.saveLastTvOperate(tvOperate)
@@ -550,12 +550,12 @@ class TvBrandActivity : ShowScreenActivityPie() {
             """.trimIndent()
             // evaluateJavascript must run on the UI thread. The isFinishing check avoids touching
             // a WebView that is being torn down.
-            getWebview().post {
+            webview.post {
                 if (isFinishing) {
                     addLog("WebView TTS 播放跳过：Activity 正在关闭")
                     return@post
                 }
-                getWebview().evaluateJavascript(js) { result ->
+                webview.evaluateJavascript(js) { result ->
                     addLog("WebView TTS 播放回调：$result")
                 }
             }
