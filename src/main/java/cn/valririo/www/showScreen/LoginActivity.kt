@@ -1,6 +1,7 @@
 package cn.valririo.www.showScreen
 
 import android.os.Bundle
+import android.widget.Button
 import android.widget.EditText
 import cn.valririo.www.http.ApiHelper
 import cn.valririo.www.util.Md5
@@ -14,7 +15,7 @@ class LoginActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
-        findViewById<android.view.View>(R.id.login_btn).setOnClickListener { login() }
+        findViewById<Button>(R.id.login_btn).setOnClickListener { login() }
     }
 
     private fun login() {

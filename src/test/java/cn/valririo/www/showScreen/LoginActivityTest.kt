@@ -26,7 +26,7 @@ class LoginActivityTest {
         login.findViewById<EditText>(R.id.account_et).setText(account)
         login.findViewById<EditText>(R.id.password_et).setText(password)
         login.findViewById<EditText>(R.id.server_et).setText("http://localhost:8090/")
-        login.findViewById<android.view.View>(R.id.login_btn).performClick()
+        login.findViewById<android.widget.Button>(R.id.login_btn).performClick()
         return login
     }
 
