@@ -520,7 +520,7 @@ class TvBrandActivity : ShowScreenActivityPie() {
                         audio.preload = 'auto';
                         audio.volume = 1;
                         function ttsLog(msg) {
-                            console.log('app tts webview ' + msg);
+                            console.log('valririo tts webview ' + msg);
                         }
                         function errorInfo(e) {
                             var info = e && e.name ? e.name : '';
