@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
 import cn.valririo.www.http.ApiHelper
+import cn.valririo.www.util.AppUtils
 import cn.valririo.www.util.Md5
 import cn.valririo.www.util.PasswordUtil
 import cn.valririo.www.util.SystemUtil
@@ -46,7 +47,12 @@ class LoginActivity : BaseActivity() {
                 app.saveToSp("password", PasswordUtil.getBase64(password))
                 app.saveToSp("pcc_domain_url", server)
                 app.saveToSp("domain", domain)
-                go2TvBrandActivity(this, domain)
+                // Opens what WelcomeActivity opens for a saved account, by the same package-name rule.
+                if (AppUtils.getPackageName(this).contains("tVBrand", ignoreCase = true)) {
+                    go2TvBrandActivity(this, domain)
+                } else {
+                    go2ShowScreen(this, getString(R.string.landscape_url).replace("###", account))
+                }
                 finish()
             }
             .setErrorListener {
