@@ -90,7 +90,7 @@ open class ShowScreenActivityPie : BaseActivity() {
         settings.setAppCachePath(applicationContext.cacheDir.absolutePath)
         settings.mediaPlaybackRequiresUserGesture = false
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         // Must run after the general settings above, because it turns file access and the app
         // cache back off for board builds.

@@ -42,7 +42,7 @@ class MainHandler(tvBrandActivity: TvBrandActivity?) : Handler() {
     private fun handleMessage(msg: Message, what: Int) {
         if (mainActivityWrf != null && mainActivityWrf!!.get() != null) {
             // Refreshed on every message so handlerExpiredTvMark can dereference tvBrandActivity
-            // directly.
+            // directly, and cleared after it so only the weak reference outlives the message.
             tvBrandActivity = mainActivityWrf!!.get()
             when (what) {
                 1000 -> {
@@ -62,6 +62,7 @@ class MainHandler(tvBrandActivity: TvBrandActivity?) : Handler() {
 
                 }
             }
+            tvBrandActivity = null
         }
     }
 

@@ -40,6 +40,7 @@ class TvBrandActivity : ShowScreenActivityPie() {
     private lateinit var mainHandler: MainHandler
 
     private var mediaPlayer: MediaPlayer? = null
+    private var tempVoiceFile: File? = null
     private lateinit var serviceReceiveData: TvServiceReceiveData
     private var logs: MutableList<String> = ArrayList()
 
@@ -349,7 +350,8 @@ class TvBrandActivity : ShowScreenActivityPie() {
     ) {
         try {
             // The previous player may be in any state, so stop and release are each wrapped on
-            // their own. A failure in one must not block the other or the new playback.
+            // their own. A failure in one must not block the other or the new playback. Its
+            // completion listener will not run, so its temp file is deleted here.
             mediaPlayer?.let { oldMediaPlayer ->
                 try {
                     oldMediaPlayer.stop()
@@ -359,12 +361,14 @@ class TvBrandActivity : ShowScreenActivityPie() {
                     oldMediaPlayer.release()
                 } catch (_: Exception) {
                 }
+                tempVoiceFile?.delete()
             }
             mediaPlayer = null
 
             // Base64.decode throws on malformed input, and the outer catch handles that.
             val bytes = Base64.decode(base64Voice, Base64.DEFAULT)
             val tempMp3 = File.createTempFile("app_tts_", ".mp3", cacheDir)
+            tempVoiceFile = tempMp3
             addLog("createTempFile .mp3")
             addLog("TTS 音频头=${bytes.take(12).joinToString(" ") { "%02X".format(it.toInt() and 0xFF) }}")
 

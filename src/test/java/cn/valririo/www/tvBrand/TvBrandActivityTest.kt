@@ -4,6 +4,7 @@ import android.content.res.Configuration
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import android.webkit.WebSettings
 import android.widget.TextView
 import cn.valririo.www.BOARD_URL
 import cn.valririo.www.lastScript
@@ -33,6 +34,7 @@ class TvBrandActivityTest {
         val board = openBoard()
         assertEquals(BOARD_URL, shadowOf(board.webview).lastLoadedUrl)
         assertEquals(View.GONE, board.findViewById<View>(R.id.loading_rl).visibility)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, board.webview.settings.mixedContentMode)
     }
 
     @Test

@@ -371,11 +371,12 @@ public class ManagerLog {
     /**
      * Writes a single deflated entry named after the source file. An existing target file is
      * overwritten. Errors are printed and not rethrown, so callers cannot tell whether an archive
-     * was produced.
+     * was produced; an archive left incomplete by an error is deleted, so it is never uploaded.
      */
     public static void zipFile(String resFileName, File zipFileNameFile) {
         FileInputStream ins = null;
         ZipOutputStream zipout = null;
+        boolean complete = false;
         try {
             zipout = new ZipOutputStream(new FileOutputStream(zipFileNameFile));
             File srcFile = new File(resFileName);
@@ -390,6 +391,8 @@ public class ManagerLog {
                 zipout.write(buf1, 0, len);
             }
             zipout.closeEntry();
+            zipout.finish();
+            complete = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -408,6 +411,9 @@ public class ManagerLog {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (!complete) {
+                zipFileNameFile.delete();
             }
         }
     }
