@@ -61,7 +61,7 @@ public class HttpMultipartRequest {
         return res.toString();
     }
 
-    private void wirtePostBytes(OutputStream outputStream) throws IOException {
+    private void writePostBytes(OutputStream outputStream) throws IOException {
         String boundary = getBoundaryString();
         String boundaryMessage = getBoundaryMessage(boundary, params, fileField, fileName, fileType);
 
@@ -101,7 +101,7 @@ public class HttpMultipartRequest {
             connection.setDoInput(true);
 
             try (OutputStream outputStream = connection.getOutputStream()) {
-                wirtePostBytes(outputStream);
+                writePostBytes(outputStream);
             }
 
             int statusCode = connection.getResponseCode();
