@@ -157,7 +157,7 @@ open class ShowScreenActivityPie : BaseActivity() {
                 // Crash context is refreshed on each finished page and each history change, so a
                 // crash report carries the URL last shown.
                 reportKdsBoardCrashContext(url)
-                loading_rl!!.visibility = View.GONE
+                loading_rl.visibility = View.GONE
                 this@ShowScreenActivityPie.onPageFinished()
             }
 
@@ -203,13 +203,13 @@ open class ShowScreenActivityPie : BaseActivity() {
         super.onResume()
 
         if (this::webview.isInitialized) {
-            webview!!.onResume()
+            webview.onResume()
         }
     }
 
     override fun onPause() {
         if (this::webview.isInitialized) {
-            webview!!.onPause()
+            webview.onPause()
         }
         super.onPause()
     }
@@ -218,17 +218,17 @@ open class ShowScreenActivityPie : BaseActivity() {
         if (this::webview.isInitialized) {
             // Teardown order: stop loading, detach clients so no callbacks reach a dying activity,
             // remove from the parent, then destroy.
-            webview!!.stopLoading()
+            webview.stopLoading()
 
-            webview!!.setWebChromeClient(null)
-            webview!!.setWebViewClient(WebViewClient())
+            webview.setWebChromeClient(null)
+            webview.setWebViewClient(WebViewClient())
 
-            val parent = webview!!.getParent()
+            val parent = webview.getParent()
             if (parent is ViewGroup) {
                 parent.removeView(webview)
             }
-            webview!!.removeAllViews()
-            webview!!.destroy()
+            webview.removeAllViews()
+            webview.destroy()
         }
         // Clear keep-screen-on so it does not outlive this screen.
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -265,7 +265,7 @@ open class ShowScreenActivityPie : BaseActivity() {
             applyKdsBoardWebSettingsCompat()
             // Re-applies the per-flavor window, layer and settings state before the new URL loads.
             requestKdsStartupPermissions()
-            webview!!.loadUrl(url)
+            webview.loadUrl(url)
         }
     }
 

@@ -57,8 +57,8 @@ class TvBrandActivity : ShowScreenActivityPie() {
         // exitProcess then ends the whole process.
         findViewById<TextView>(R.id.logout_account_tv).setOnClickListener {
             ValririoApp.getInstance().saveToSp("account", null)
-            mainHandler?.clearLastTvOperate()
-            mainHandler?.clearTvCallList()
+            mainHandler.clearLastTvOperate()
+            mainHandler.clearTvCallList()
             startActivity(Intent(this, WelcomeActivity::class.java))
             finish()
             exitProcess(0)
@@ -140,14 +140,14 @@ class TvBrandActivity : ShowScreenActivityPie() {
                             KeyEvent.KEYCODE_DPAD_UP,
                             KeyEvent.KEYCODE_DPAD_DOWN -> {
                                 if (isActive) {
-                                    webview?.evaluateJavascript("javascript:moveDownKey()", MoveKeyCallback)
+                                    webview.evaluateJavascript("javascript:moveDownKey()", MoveKeyCallback)
                                 }
                                 return true
                             }
                             KeyEvent.KEYCODE_ENTER,
                             KeyEvent.KEYCODE_DPAD_CENTER -> {
                                 if (isActive) {
-                                    webview?.evaluateJavascript("javascript:refreshScreen()", RefreshKeyCallback)
+                                    webview.evaluateJavascript("javascript:refreshScreen()", RefreshKeyCallback)
                                 }
                                 return true
                             }
@@ -195,7 +195,7 @@ class TvBrandActivity : ShowScreenActivityPie() {
      */
     override fun onDestroy() {
         serviceReceiveData.stopDataService()
-        mainHandler?.removeCallbacksAndMessages(null)
+        mainHandler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -215,8 +215,8 @@ class TvBrandActivity : ShowScreenActivityPie() {
             // The flag makes sure messages 1001 (after 10 s) and 1002 (after 5 s) are scheduled
             // only once, even if the page reloads and this callback fires again.
             if (!isOnPageFinished) {
-                mainHandler?.sendEmptyMessageDelayed(1001, 10000L)
-                mainHandler?.sendEmptyMessageDelayed(1002, 5000L)
+                mainHandler.sendEmptyMessageDelayed(1001, 10000L)
+                mainHandler.sendEmptyMessageDelayed(1002, 5000L)
             }
             isOnPageFinished = true
         }
@@ -227,7 +227,7 @@ class TvBrandActivity : ShowScreenActivityPie() {
         // logged.
         if (from == 666) {
             addLog("客户端_log: 收到牌号数据，IP ${tvOperate.clientIp}，类型：${tvOperate.operateTypeDesc}，呼叫牌号：${tvOperate.numberName}")
-            mainHandler?.saveLastTvOperateListFromClient(tvOperate)
+            mainHandler.saveLastTvOperateListFromClient(tvOperate)
         }
         if (from == 667) {
             addLog("客户端_log: TV 牌号过期检测刷新")
@@ -239,12 +239,12 @@ class TvBrandActivity : ShowScreenActivityPie() {
         }
         if (tvOperate.operateType == 2326) {
             tvOperate.waitTvMarkVoList?.clear()
-            mainHandler?.clearTvCallList()
+            mainHandler.clearTvCallList()
         }
         if (tvOperate.operateType == 2327) {
             tvOperate.prepareTvMarkVoList?.clear()
             tvOperate.waitTvMarkVoList?.clear()
-            mainHandler?.clearTvCallList()
+            mainHandler.clearTvCallList()
         }
         val tvDataJson = GsonUtil.getInstance().toJson(tvOperate, TvOperate::class.java)
         // JSONObject.quote turns the JSON into a JS string literal, so setTvData receives a string
@@ -252,7 +252,7 @@ class TvBrandActivity : ShowScreenActivityPie() {
         webview.evaluateJavascript("javascript:setTvData(" + JSONObject.quote(tvDataJson) + ")", SetTvDataCallback)
         // The operate is saved after the lists above have been cleared, so the stored copy matches
         // what the page was given.
-        mainHandler?.saveLastTvOperate(tvOperate)
+        mainHandler.saveLastTvOperate(tvOperate)
 
         if (isCall) {
             playSpeechByApi(tvOperate, null, null)
