@@ -73,7 +73,7 @@ class MainHandler(tvBrandActivity: TvBrandActivity?) : Handler() {
         // fields are copied onto it, so its wait and prepare lists carry over instead of being
         // replaced by the incoming message.
         if (transferTvOperate.operateType == 1242) {
-            val temp: TvOperate? = getLastTvOperate()
+            val baseTvOperate = getLastTvOperate() ?: tvOperate
             if (tvCallList != null) {
                 // The called number is kept in the persisted call list once, so a repeated call
                 // does not add a duplicate.
@@ -82,12 +82,11 @@ class MainHandler(tvBrandActivity: TvBrandActivity?) : Handler() {
                 }
                 saveTvCallList(tvCallList)
             }
-            val temp0 = temp ?: tvOperate
-            temp0.numberName = transferTvOperate.numberName
-            temp0.operateType = transferTvOperate.operateType
-            temp0.clientIp = transferTvOperate.clientIp
-            temp0.callTvMarkVo = transferTvOperate.callTvMarkVo
-            transferTvOperate = temp0
+            baseTvOperate.numberName = transferTvOperate.numberName
+            baseTvOperate.operateType = transferTvOperate.operateType
+            baseTvOperate.clientIp = transferTvOperate.clientIp
+            baseTvOperate.callTvMarkVo = transferTvOperate.callTvMarkVo
+            transferTvOperate = baseTvOperate
         }
         if (transferTvOperate.waitTvMarkVoList == null) {
             transferTvOperate.waitTvMarkVoList = ArrayList()
@@ -263,12 +262,12 @@ class MainHandler(tvBrandActivity: TvBrandActivity?) : Handler() {
     }
 
     private fun tvHeartUpload() {
-        val map: MutableMap<String, Any>? = HashMap()
+        val map: MutableMap<String, Any> = HashMap()
         val account: String? = ValririoApp.getInstance().readSp("account")
         // The password is stored Base64-encoded and is decoded here to be used as the signing key.
         val password: String? = PasswordUtil.getFromBase64(ValririoApp.getInstance().readSp("password"))
         if (account != null && password != null) {
-            map!!["account"] = account
+            map["account"] = account
             val clientDeviceNO = SystemUtil.getLocalDeviceUid()
             map["clientDeviceNO"] = clientDeviceNO
             // The signature covers the JSON of the account and device number map, so a field added
