@@ -79,7 +79,6 @@ open class ShowScreenActivityPie : BaseActivity() {
         settings.setLoadWithOverviewMode(true)
         settings.setDomStorageEnabled(true)
         settings.javaScriptEnabled = true
-        settings.setSupportZoom(true)
         settings.mediaPlaybackRequiresUserGesture = false
         settings.setGeolocationEnabled(true)
         settings.setAllowFileAccess(true)
@@ -88,7 +87,6 @@ open class ShowScreenActivityPie : BaseActivity() {
         settings.setAppCacheEnabled(true)
         settings.setAppCacheMaxSize((1024 * 1024 * 32).toLong())
         settings.setAppCachePath(applicationContext.cacheDir.absolutePath)
-        settings.mediaPlaybackRequiresUserGesture = false
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
