@@ -235,7 +235,7 @@ open class ShowScreenActivityPie : BaseActivity() {
     }
 
 
-    fun onTitleLeftClick(view: android.view.View?) {
+    fun onTitleLeftClick(view: View?) {
         go2Next()
     }
 

@@ -67,7 +67,7 @@ class MainHandler(tvBrandActivity: TvBrandActivity?) : Handler() {
     }
 
     private fun handleTvOperateMerge(tvOperate: TvOperate): TvOperate {
-        val tvCallList: java.util.ArrayList<TvMarkVo>? = getTvCallList()
+        val tvCallList: ArrayList<TvMarkVo>? = getTvCallList()
         var transferTvOperate: TvOperate  = tvOperate
         // For operate type 1242 the stored last operate is reused as the base and only the call
         // fields are copied onto it, so its wait and prepare lists carry over instead of being

@@ -107,7 +107,7 @@ class TvBrandActivity : ShowScreenActivityPie() {
         // clicked in code, which returns to the welcome screen.
         findViewById<TextView>(R.id.logout_account_tv).postDelayed(
             {
-                if (TextUtils.isEmpty(ValririoApp.getInstance().readSp("password") as CharSequence?)) {
+                if (TextUtils.isEmpty(ValririoApp.getInstance().readSp("password"))) {
                     findViewById<TextView>(R.id.logout_account_tv).performClick()
                 }
                 Logger.info("进入主页")
