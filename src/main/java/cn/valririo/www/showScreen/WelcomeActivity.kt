@@ -67,10 +67,10 @@ class WelcomeActivity : BaseActivity() {
     }
 
     private fun checkRunningAndroidVersion(): Boolean {
-        val androidVersionName = android.os.Build.VERSION.RELEASE
+        val androidVersionName = Build.VERSION.RELEASE
         D.out("androidVersionName:$androidVersionName")
         // API level 23 or higher passes; older systems get the warning panel and false.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return true
         }
 
